@@ -180,7 +180,7 @@ public class Klondike {
 				for (int i=0; i<7; i++) {
 					 // Each pile is sent as its face-down count followed by its face-up cards.
 					 cur[i] = (dc[i].length()/3) + " " + uc[i];
-					 cur[i].trim();
+					 cur[i] = cur[i].trim();
 				}
 				String mv = move(cur, deck, done, position);
 				if (mv == null) return 0;
