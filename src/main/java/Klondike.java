@@ -341,7 +341,7 @@ public class Klondike {
 	public double[] score(double[][] a) {
 		double[] r = new double[a.length];
 		for (int i=0; i<a.length; i++)
-			for (int j=0; j<a[0].length; j++)
+			for (int j=0; j<a[i].length; j++)
 				r[i] += a[i][j];
 		return r;
 	}
