@@ -169,13 +169,13 @@ public class Klondike {
 	
 	/**
 	 * Returns 1 when all 52 cards reach the completed piles. It returns 0 on DONE, on an invalid
-	 * move or a lost player, and -1 on an exception.
+	 * move, a lost player or after 20000 moves, and -1 on an exception.
 	 */
 	public double runTest(String seed) {
 		try {
 			int allowedActions = 20000;
 			generate(Integer.parseInt(seed));
-			while (done[0]+done[1]+done[2]+done[3] < 52) {
+			while (done[0]+done[1]+done[2]+done[3] < 52 && allowedActions-- > 0) {
 				String[] cur = new String[uc.length];
 				for (int i=0; i<7; i++) {
 					 // Each pile is sent as its face-down count followed by its face-up cards.

@@ -91,6 +91,12 @@ public class KlondikeTest {
 		assertEquals(5, advance(24, 2));
 		assertEquals(22, advance(23, 20));
 		assertEquals(2, advance(23, 22));
+		// A player that never finishes is stopped after 20000 moves, before its next line is read.
+		String[] moves = new String[20001];
+		Arrays.fill(moves, "ADVANCE");
+		moves[20000] = "DONE";
+		assertEquals(0.0, play(() -> { }, moves), 0);
+		assertEquals("DONE", k.s.nextLine());
 	}
 
 	@Test
