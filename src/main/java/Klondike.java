@@ -300,8 +300,13 @@ public class Klondike {
 							// is index 15, "3D".
 							String s = fromInt((f*13)+done[f]-1);
 							if (ok(s, uc[t].substring(uc[t].length()-3, uc[t].length()-1))) {
+								valid = true;
 								done[f]--;
 								uc[t] += s + " ";
+							}
+							if (!valid) {
+								addFatalError("Tried to make an invalid move when moving a card from a completed pile");
+								return 0;
 							}
 						} else {
 							addFatalError("Invalid move: " + mv);
