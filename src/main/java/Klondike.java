@@ -413,7 +413,7 @@ public class Klondike {
 			jf.setVisible(true);
 		}
 		System.out.println("Score = " + runTest(seed));
-		process.destroy();
+		process.toHandle().destroy();
 	}
 	public static void main(String[] args) throws IOException {
 		String exec = "";
