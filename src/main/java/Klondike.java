@@ -145,19 +145,19 @@ public class Klondike {
 	}
 	
 	// Sends the game state to the player process and reads back its move.
-	String move(String[] dc, String[] uc, int[] done, int dp) {
+	String move(String[] piles, String[] deck, int[] done, int position) {
 		StringBuffer sb = new StringBuffer();	
-		sb.append(dc.length).append('\n');
-		for (int i=0; i<dc.length; i++)
-			sb.append(dc[i]).append('\n');
-		sb.append(uc.length).append('\n');
-		for (int i=0; i<uc.length; i++)
-			sb.append(uc[i]).append('\n');
+		sb.append(piles.length).append('\n');
+		for (int i=0; i<piles.length; i++)
+			sb.append(piles[i]).append('\n');
+		sb.append(deck.length).append('\n');
+		for (int i=0; i<deck.length; i++)
+			sb.append(deck[i]).append('\n');
 		sb.append(done[0]).append(' ');
 		sb.append(done[1]).append(' ');
 		sb.append(done[2]).append(' ');
 		sb.append(done[3]).append('\n');
-		sb.append(dp).append('\n');
+		sb.append(position).append('\n');
 		try {
 			os.write(sb.toString().getBytes());
 			os.flush();
@@ -176,13 +176,13 @@ public class Klondike {
 			int allowedActions = 20000;
 			generate(Integer.parseInt(seed));
 			while (done[0]+done[1]+done[2]+done[3] < 52 && allowedActions-- > 0) {
-				String[] cur = new String[uc.length];
+				String[] piles = new String[uc.length];
 				for (int i=0; i<7; i++) {
 					 // Each pile is sent as its face-down count followed by its face-up cards.
-					 cur[i] = (dc[i].length()/3) + " " + uc[i];
-					 cur[i] = cur[i].trim();
+					 piles[i] = (dc[i].length()/3) + " " + uc[i];
+					 piles[i] = piles[i].trim();
 				}
-				String mv = move(cur, deck, done, position);
+				String mv = move(piles, deck, done, position);
 				if (mv == null) return 0;
 				if (mv.equals("ADVANCE")) {
 					// The deck advances three cards at a time and is clamped to the last card.
