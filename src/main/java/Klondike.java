@@ -226,13 +226,13 @@ public class Klondike {
 								}
 							}
 						} else if (ps[1].matches("C[1-4]")) {
-							int s = rank(deck[position]);
-							int o = suit(deck[position]);
+							int cardRank = rank(deck[position]);
+							int cardSuit = suit(deck[position]);
 							// done[o] counts the cards on suit o's pile, so only the card whose
 							// rank index equals it fits. With done[2]=0, only AH fits.
-							if (s == done[o]) {
+							if (cardRank == done[cardSuit]) {
 								removeDeck();
-								done[o]++;
+								done[cardSuit]++;
 							} else {
 								addFatalError("Tried to make an invalid move when moving a card to a completed pile");
 								return 0;
@@ -273,12 +273,12 @@ public class Klondike {
 							}
 						} else if (ps[1].matches("C[1-4]")) {
 							String card = uc[f].substring(uc[f].length()-3, uc[f].length()-1);
-							int s = rank(card);
-							int o = suit(card);
-							if (s == done[o]) {
+							int cardRank = rank(card);
+							int cardSuit = suit(card);
+							if (cardRank == done[cardSuit]) {
 								uc[f] = uc[f].substring(0, uc[f].length()-3);
 								turnup(f);
-								done[o]++;
+								done[cardSuit]++;
 							} else {
 								addFatalError("Tried to make an invalid move when moving a card to a completed pile");
 								return 0;
@@ -298,11 +298,11 @@ public class Klondike {
 							}
 							// This is the top card of completed pile f. With f=1 and done[1]=3 it
 							// is index 15, "3D".
-							String s = fromInt((f*13)+done[f]-1);
-							if (ok(s, uc[t].substring(uc[t].length()-3, uc[t].length()-1))) {
+							String card = fromInt((f*13)+done[f]-1);
+							if (ok(card, uc[t].substring(uc[t].length()-3, uc[t].length()-1))) {
 								valid = true;
 								done[f]--;
-								uc[t] += s + " ";
+								uc[t] += card + " ";
 							}
 							if (!valid) {
 								addFatalError("Tried to make an invalid move when moving a card from a completed pile");
