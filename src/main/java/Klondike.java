@@ -354,18 +354,18 @@ public class Klondike {
 	class Vis extends JPanel {
 		Image[] cards = new Image[52];
 		Image back;
-		int map(int a) {
-			int[] us = {0,3,2,1};
+		int fileNumber(int a) {
+			int[] suitOffset = {0,3,2,1};
 			if (a%13 == 0)
-				return 1+us[a/13];
+				return 1+suitOffset[a/13];
 			// Aces are ordered first and the other ranks run from king down, four files per rank.
 			// For example, 0 maps to 1 and 12 maps to 5.
-			return 4*(13-a%13)+1+us[a/13];
+			return 4*(13-a%13)+1+suitOffset[a/13];
 		}
 		public Vis() {
 			for (int i=0; i<52; i++) {
 				try {
-					cards[i] = ImageIO.read(new File(map(i) + ".png"));
+					cards[i] = ImageIO.read(new File(fileNumber(i) + ".png"));
 				} catch (Exception e) { 
 					e.printStackTrace();
 					cards[i] = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
