@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 public class Klondike {
-	static int speed = 100;
+	static int pause = 100;
 	static boolean novis;
 	String[] deck;
 	int[] down;
@@ -319,8 +319,8 @@ public class Klondike {
 				}
 				if (vis != null)
 					vis.repaint();
-				if (speed > 0) {
-					try { Thread.sleep(speed); } catch (Exception e) { }
+				if (pause > 0) {
+					try { Thread.sleep(pause); } catch (Exception e) { }
 				}
 			}
 		} catch (Exception e) {
@@ -424,10 +424,10 @@ public class Klondike {
 			else if (args[i].equals("-seed"))
 				seed = args[++i];
 			else if (args[i].equals("-pause"))
-				speed = Integer.parseInt(args[++i]);
+				pause = Integer.parseInt(args[++i]);
 			else if (args[i].equals("-novis")) {
 				// Without the window, moves are not paced.
-				speed = 0;
+				pause = 0;
 				novis = true;
 			}
 		}

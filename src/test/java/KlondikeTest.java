@@ -26,7 +26,7 @@ public class KlondikeTest {
 	public void setUp() throws IOException {
 		System.setOut(new PrintStream(out, true));
 		Klondike.novis = true;
-		Klondike.speed = 0;
+		Klondike.pause = 0;
 		// On a seed that is not a number the game ends before its first move; runTest is then
 		// fed scripted moves below.
 		k = new Klondike("true", "x");
