@@ -445,8 +445,7 @@ public class Klondike {
 				byte[] buf = new byte[50000];
 				int len;
 				while ((len = errorStream.read(buf)) > 0) {
-					String s = new String(buf, 0, len);
-					System.out.print(s);
+					System.out.print(new String(buf, 0, len));
 				}
 				System.out.println();
 			} catch (Exception e) { }
