@@ -228,7 +228,7 @@ public class Klondike {
 						} else if (ps[1].matches("C[1-4]")) {
 							int cardRank = rank(deck[position]);
 							int cardSuit = suit(deck[position]);
-							// done[o] counts the cards on suit o's pile, so only the card whose
+							// done[cardSuit] counts the cards on that suit's pile, so only the card whose
 							// rank index equals it fits. With done[2]=0, only AH fits.
 							if (cardRank == done[cardSuit]) {
 								removeDeck();
